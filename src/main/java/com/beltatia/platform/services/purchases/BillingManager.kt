@@ -47,11 +47,11 @@ class BillingManager(context: Context, private val billing: IBilling, private va
         billing.finishTransaction(sku)
     }
 
-    fun getProduct(productId: String): ProductInfo = billing.getProduct(productId)
+    fun getProduct(productId: String): ProductInfo? = billing.getProduct(productId)
 
     fun getProductsList(): List<ProductInfo> = billing.getProductsList()
 
-    fun getPurchase(productId: String): PurchaseInfo = billing.getPurchase(productId)
+    fun getPurchase(productId: String): PurchaseInfo? = billing.getPurchase(productId)
 
     fun getPurchases(): List<PurchaseInfo> = billing.getPurchases()
 

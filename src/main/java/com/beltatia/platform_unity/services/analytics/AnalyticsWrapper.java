@@ -122,10 +122,10 @@ public class AnalyticsWrapper {
                 })
                 .finishInit();
 
-        // Outside debug neither logging flag is touched.
+        // Debug turns both logging flags on; outside debug neither is touched.
         if (debug) {
             Logger.setEnabled(true);
-            Constants.IS_LOGGABLE = false;
+            Constants.IS_LOGGABLE = true;
         }
     }
 

@@ -24,20 +24,20 @@ import java.util.LinkedHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class GoogleBilling(
+class GoogleBilling internal constructor(
     private val billingClient: BillingClient,
     private val productIds: List<String>,
     private val billingAnalytics: BillingAnalytics,
-    private val billingListener: BillingListener,
+    internal val billingListener: BillingListener,
     private val purchaseUpdated: PurchaseUpdatedListener,
-    private val purchaseHandler: UpdatePurchaseHandler,
+    internal val purchaseHandler: UpdatePurchaseHandler,
     private val validator: ReceiptVerifier,
     private val purchasedProductsManager: PurchasedProductsManager,
     private val retryHandler: RetryHandler,
     private val debug: Boolean,
     private val productsManager: ProductsManager,
     private val purchaseConsumer: PurchaseConsumer,
-    private val unfinishedTransactionsManager: UnfinishedTransactionsManager,
+    internal val unfinishedTransactionsManager: UnfinishedTransactionsManager,
     context: Context,
 ) : IBilling {
 
@@ -74,7 +74,7 @@ class GoogleBilling(
         }
         // Records the product being bought and whether it is a subscription, before the flow is
         // launched.
-        purchaseUpdated.setCurrentProduct(PurchaseInfo(productId, null, null, isSubs, 0, false))
+        purchaseUpdated.currentProduct = PurchaseInfo(productId, "", "", isSubs, 0, false)
     }
 
     init {
@@ -121,7 +121,7 @@ class GoogleBilling(
                 val responseCode = subsResult.responseCode
                 Logger.log(this@GoogleBilling, "onSkuDetailsResponse(SUBS) resultCode: ${BillingResponse.getByCode(responseCode).label}")
                 if (responseCode != BillingClient.BillingResponseCode.OK) {
-                    handleProductsListUpdateError()
+                    handleProductsListUpdateError(onComplete)
                     return@queryProductDetails
                 }
 
@@ -141,12 +141,11 @@ class GoogleBilling(
                             firstOrNull()?.let { setCurrencyCode(it.currencyCode) }
                         }
                         billingListener.onProductsUpdateFinished(true)
-                        // onComplete runs only on a first-try success. The retry calls
-                        // startProductsListUpdate with its default no-op, so a purchase waiting on
-                        // this load is not run after a retried load.
+                        // onComplete is carried into each retry, so a purchase waiting on this
+                        // load runs once a retried load succeeds.
                         onComplete()
                     } else {
-                        handleProductsListUpdateError()
+                        handleProductsListUpdateError(onComplete)
                     }
                 }
             }
@@ -159,9 +158,9 @@ class GoogleBilling(
         executeWhenInitialized("queryPurchases", PurchaseQuery(billingClient, billingAnalytics, listener, currencyCode, RetryHandler(Executors.newScheduledThreadPool(1)), purchasedProductsManager, isRestore))
     }
 
-    private fun handleProductsListUpdateError() {
+    private fun handleProductsListUpdateError(onComplete: () -> Unit) {
         retryHandler.retry(
-            { startProductsListUpdate() },
+            { startProductsListUpdate(onComplete) },
             {
                 billingListener.onProductsUpdateFinished(false)
             },
@@ -311,7 +310,7 @@ class GoogleBilling(
         startProductsListUpdate()
     }
 
-    fun setCustomPlayerIdProvider(provider: CustomPlayerIdProvider) {
+    fun setCustomPlayerIdProvider(provider: CustomPlayerIdProvider?) {
         validator.setCustomPlayerIdProvider(provider)
     }
 
@@ -319,7 +318,7 @@ class GoogleBilling(
         validator.setAdId(adId)
     }
 
-    fun setPayloadBuilder(builder: PayloadBuilder) {
+    fun setPayloadBuilder(builder: PayloadBuilder?) {
         validator.setPayloadBuilder(builder)
     }
 
@@ -343,6 +342,6 @@ class GoogleBilling(
 
     private fun setCurrencyCode(value: String) {
         currencyCode = value
-        purchaseUpdated.setCurrencyCode(value)
+        purchaseUpdated.currencyCode = value
     }
 }

@@ -4,7 +4,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.beltatia.platform.services.purchases.ReceiptType
 
-internal data class PurchaseCompat(
+data class PurchaseCompat(
     val signature: String,
     val itemType: String,
     val currencyCode: String,

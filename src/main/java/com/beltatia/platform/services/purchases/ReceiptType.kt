@@ -1,0 +1,6 @@
+package com.beltatia.platform.services.purchases
+
+enum class ReceiptType {
+    PRODUCTION,
+    SANDBOX,
+}

@@ -1,0 +1,29 @@
+package com.beltatia.platform.services.purchases.google
+
+import com.android.billingclient.api.BillingClient.BillingResponseCode
+
+/**
+ * Play Billing response codes, named for the logs.
+ */
+internal enum class BillingResponse(val code: Int) {
+    SERVICE_TIMEOUT(BillingResponseCode.SERVICE_TIMEOUT),
+    FEATURE_NOT_SUPPORTED(BillingResponseCode.FEATURE_NOT_SUPPORTED),
+    SERVICE_DISCONNECTED(BillingResponseCode.SERVICE_DISCONNECTED),
+    OK(BillingResponseCode.OK),
+    USER_CANCELED(BillingResponseCode.USER_CANCELED),
+    SERVICE_UNAVAILABLE(BillingResponseCode.SERVICE_UNAVAILABLE),
+    BILLING_UNAVAILABLE(BillingResponseCode.BILLING_UNAVAILABLE),
+    ITEM_UNAVAILABLE(BillingResponseCode.ITEM_UNAVAILABLE),
+    DEVELOPER_ERROR(BillingResponseCode.DEVELOPER_ERROR),
+    ERROR(BillingResponseCode.ERROR),
+    ITEM_ALREADY_OWNED(BillingResponseCode.ITEM_ALREADY_OWNED),
+    ITEM_NOT_OWNED(BillingResponseCode.ITEM_NOT_OWNED),
+    NETWORK_ERROR(BillingResponseCode.NETWORK_ERROR),
+    UNKNOWN(Int.MIN_VALUE);
+
+    val label get() = "$name($code)"
+
+    companion object {
+        fun getByCode(code: Int) = values().firstOrNull { it.code == code } ?: UNKNOWN
+    }
+}
