@@ -29,3 +29,10 @@ class RecordingAnalytics : IAnalyticsManager {
     override fun trackScreen(name: String) {}
     override fun triggerAllEventsUpload() {}
 }
+
+/** The Play stand-in's catalogue: a consumable, a durable, a subscription with a free trial and one without. */
+const val CATALOGUE = """[
+ {"productId":"gems","type":"inapp","title":"Gems","price":"${'$'}0.99","priceMicros":990000,"currency":"USD"},
+ {"productId":"durable","type":"inapp","title":"No Ads","price":"${'$'}2.99","priceMicros":2990000,"currency":"USD"},
+ {"productId":"vip","type":"subs","title":"VIP","price":"${'$'}4.99","priceMicros":4990000,"currency":"USD","periodDays":30,"freeTrialDays":7},
+ {"productId":"vip_plus","type":"subs","title":"VIP Plus","price":"${'$'}9.99","priceMicros":9990000,"currency":"USD","periodDays":30}]"""
