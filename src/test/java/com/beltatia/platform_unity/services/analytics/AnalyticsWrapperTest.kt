@@ -123,9 +123,9 @@ class AnalyticsWrapperTest {
         Constants.COLLECTOR_URL = "http://127.0.0.1:1/events"
         AnalyticsWrapper.LogEvent("lost?", HashMap(), false)
         AnalyticsWrapper.TriggerAllEventsUpload()
-        Thread.sleep(500)
         Constants.COLLECTOR_URL = collector.url
-        assertEquals("lost?", upload().single().first)
+        awaitUntil { AnalyticsWrapper.TriggerAllEventsUpload(); collector.events().isNotEmpty() }
+        assertEquals("lost?", collector.events().single()["name"].asString)
     }
 
     @Test
