@@ -23,7 +23,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BillingWrapperTest : BillingTestBase() {
@@ -142,6 +145,26 @@ class BillingWrapperTest : BillingTestBase() {
         PlayStore.failNextProductQueries(2)
         startBilling(wait = false)
         assertTrue(buy("gems", paid = true).startsWith("onPurchaseSuccess:gems;"))
+    }
+
+    @Test
+    fun aPurchaseWaitingOnAProductLoadThatNeverSucceedsEndsInAnError() {
+        PlayStore.failNextProductQueries(Int.MAX_VALUE)
+        startBilling(wait = false)
+        skipRetryWaits()
+        assertEquals("onPurchaseError:FAILED;Product gems not found;", buy("gems", paid = true))
+        awaitUntil { unity("onProductsUpdateFinished") == listOf("false", "false") }
+    }
+
+    /** Cuts the retry waits (1 to 32 s) to none: the billing's retry handler gets a scheduler that runs at once. */
+    private fun skipRetryWaits() {
+        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }
+        val billing = BillingWrapper.instance.field("billing").get(BillingWrapper.instance)
+        val retryHandler = billing.field("retryHandler").get(billing)
+        retryHandler.field("scheduledExecutor").set(retryHandler, object : ScheduledThreadPoolExecutor(1) {
+            override fun schedule(command: Runnable, delay: Long, unit: TimeUnit) = super.schedule(command, 0, unit)
+            override fun <V> schedule(callable: Callable<V>, delay: Long, unit: TimeUnit) = super.schedule(callable, 0, unit)
+        })
     }
 
     @Test

@@ -142,7 +142,7 @@ class GoogleBilling internal constructor(
                         }
                         billingListener.onProductsUpdateFinished(true)
                         // onComplete is carried into each retry, so a purchase waiting on this
-                        // load runs once a retried load succeeds.
+                        // load runs once a retried load succeeds, or when the retries give up.
                         onComplete()
                     } else {
                         handleProductsListUpdateError(onComplete)
@@ -163,6 +163,8 @@ class GoogleBilling internal constructor(
             { startProductsListUpdate(onComplete) },
             {
                 billingListener.onProductsUpdateFinished(false)
+                // A purchase waiting on this load runs too, and ends in a "not found" error.
+                onComplete()
             },
         )
     }
