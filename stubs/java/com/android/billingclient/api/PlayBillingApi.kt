@@ -53,6 +53,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         stateListener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
     }
 
+    fun endConnection() {
+        isReady = false
+    }
+
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         val code = PlayStore.nextQueryCode()
         val details = if (code == BillingResponseCode.OK) PlayStore.productDetails(params.productList) else emptyList()

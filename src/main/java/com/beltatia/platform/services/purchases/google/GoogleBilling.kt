@@ -215,6 +215,8 @@ class GoogleBilling internal constructor(
     override fun onDestroy() {
         validator.stopVerifier()
         SubscriptionCache.destroy()
+        billingClient.endConnection()
+        executor.shutdown()
     }
 
     override fun getPurchase(productId: String) = purchasedProductsManager.getPurchase(productId)

@@ -54,7 +54,7 @@ internal class PurchaseConsumer(
             )
             // Cleared on every result. Retries call consumePurchase directly, so the token is not
             // added back.
-            tokensToBeConsumed.remove(purchaseInfo.token)
+            synchronized(this@PurchaseConsumer) { tokensToBeConsumed.remove(purchaseInfo.token) }
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 val consumedPurchase = PurchaseInfo(
                     sku = purchaseInfo.sku,

@@ -4,6 +4,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 internal class RetryHandler(private val scheduledExecutor: ScheduledExecutorService) {
+    @Volatile
     var currentWaitTime: Long = DEFAULT_WAIT_TIME_IN_SECONDS
 
     fun resetWaitTime() {
