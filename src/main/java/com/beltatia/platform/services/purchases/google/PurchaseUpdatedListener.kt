@@ -29,8 +29,7 @@ internal class PurchaseUpdatedListener(
     var currencyCode: String = ""
 
     private fun sendGenericError(resultCode: Int, billingResult: BillingResult) {
-        val debugMessage = billingResult.debugMessage
-        billingAnalytics.onPaymentFailed(resultCode, debugMessage)
+        billingAnalytics.onPaymentFailed(resultCode, billingResult.debugMessage)
         billingListener.onPurchaseError(
             PurchaseErrorResult(
                 purchaseErrorType = PurchaseErrorType.FAILED,
@@ -51,10 +50,9 @@ internal class PurchaseUpdatedListener(
                 // null list becomes empty, and entries the mapper returns null for are dropped.
                 val mappedPurchases = purchases?.mapNotNull { PurchaseMapper.mapToDomain(it, currencyCode, if (currentProduct.isSubscription) BillingClient.SkuType.SUBS else BillingClient.SkuType.INAPP) } ?: emptyList()
                 mappedPurchases.forEach {
-                    // PurchaseCompat states: 0 = purchased, 4 = pending
                     when (it.purchaseState) {
-                        0 -> billingAnalytics.onPaymentSucceeded(it.orderId, it.purchaseTime)
-                        4 -> {
+                        PurchaseCompat.PURCHASED -> billingAnalytics.onPaymentSucceeded(it.orderId, it.purchaseTime)
+                        PurchaseCompat.PENDING -> {
                             billingListener.onPurchaseError(
                                 PurchaseErrorResult(
                                     purchaseErrorType = PurchaseErrorType.PURCHASE_PENDING,
