@@ -62,11 +62,10 @@ class GoogleBilling internal constructor(
     @Throws(ProductNotAvailableException::class)
     private fun setupPurchase(productId: String, gameLocation: String, isSubs: Boolean) {
         val product = getProduct(productId)
-        val currencyCodeTmp = currencyCode
         val price = product?.price ?: "Unknown"
         // The start event is sent before the product check, so attempts for unknown products are
         // counted too, with price "Unknown".
-        billingAnalytics.onPurchaseStarted(productId, gameLocation, currencyCodeTmp, price)
+        billingAnalytics.onPurchaseStarted(productId, gameLocation, currencyCode, price)
         if (product == null) {
             retryHandler.resetWaitTime()
             sendProductNotFoundEvent(productId)
