@@ -31,8 +31,7 @@ public class BillingActivity extends UnityPlayerActivity {
         }
 
         try {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences preferences = getSharedPreferences("_tmp_counter", 0);
+            SharedPreferences preferences = getSharedPreferences("_tmp_counter", MODE_PRIVATE);
             int counter = preferences.getInt("nullCheckCounter", 0);
 
             // Track only the first hits.
