@@ -1,7 +1,6 @@
 package io.embrace.android.embracesdk;
 
 import io.embrace.android.embracesdk.injection.CoreModule;
-import io.embrace.android.embracesdk.injection.EssentialServiceModule;
 import io.embrace.android.embracesdk.injection.EssentialServiceModuleImpl;
 import io.embrace.android.embracesdk.injection.SystemServiceModule;
 import io.embrace.android.embracesdk.worker.WorkerThreadModule;
@@ -26,6 +25,6 @@ public final class EssentialServiceModuleFactory implements Function7 {
    public final Object invoke(Object coreModule, Object systemServiceModule, Object workerThreadModule, Object buildInfo, Object customAppId, Object enableIntegrationTesting, Object configServiceProvider) {
       // Arguments are positional and cast without checks, so a wrong type or order fails with
       // ClassCastException here.
-      return (EssentialServiceModule)(new EssentialServiceModuleImpl((CoreModule)coreModule, (SystemServiceModule)systemServiceModule, (WorkerThreadModule)workerThreadModule, (BuildInfo)buildInfo, (String)customAppId, (Boolean)enableIntegrationTesting, (Function0)configServiceProvider));
+      return new EssentialServiceModuleImpl((CoreModule)coreModule, (SystemServiceModule)systemServiceModule, (WorkerThreadModule)workerThreadModule, (BuildInfo)buildInfo, (String)customAppId, (Boolean)enableIntegrationTesting, (Function0)configServiceProvider);
    }
 }

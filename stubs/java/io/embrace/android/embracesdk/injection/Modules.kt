@@ -9,8 +9,6 @@ class CoreModule
 
 class SystemServiceModule
 
-interface EssentialServiceModule
-
 class EssentialServiceModuleImpl(
     val coreModule: CoreModule,
     val systemServiceModule: SystemServiceModule,
@@ -19,4 +17,4 @@ class EssentialServiceModuleImpl(
     val customAppId: String?,
     val enableIntegrationTesting: Boolean,
     val configServiceProvider: () -> Any?,
-) : EssentialServiceModule
+)
