@@ -176,11 +176,11 @@ public class AnalyticsWrapper {
     public static void LogEvent(String eventName, String[] paramsKey, String[] paramsVal, int paramsSize, boolean doOnce) {
         // TreeMap sorts the keys, a repeated key keeps its last value and a null key throws. Both
         // arrays need at least paramsSize elements.
-        Map<String, String> myMap = new TreeMap<>();
+        Map<String, String> params = new TreeMap<>();
         for (int i = 0; i < paramsSize; i++)
-            myMap.put(paramsKey[i], paramsVal[i]);
+            params.put(paramsKey[i], paramsVal[i]);
 
-        LogEvent(eventName, myMap, doOnce);
+        LogEvent(eventName, params, doOnce);
     }
 
     /**
