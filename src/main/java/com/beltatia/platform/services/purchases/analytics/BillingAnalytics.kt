@@ -25,7 +25,7 @@ class BillingAnalytics(private val analyticsManager: IAnalyticsManager) {
         // data from any unfinished earlier flow.
         setupBuyData(sku, purchaseLocation, localCurrency, price)
         // Event name here is "purchases:FlowStart_PurchaseStarted".
-        analyticsManager.sendEvent("$EVENT_PREFIX$START_PREFIX${"PurchaseStarted"}", buyFlowData?.toMap() ?: emptyMap())
+        analyticsManager.sendEvent("$EVENT_PREFIX${START_PREFIX}PurchaseStarted", buyFlowData?.toMap() ?: emptyMap())
     }
 
     fun onPaymentSucceeded(transactionId: String, transactionTimestamp: Long) {
@@ -33,27 +33,27 @@ class BillingAnalytics(private val analyticsManager: IAnalyticsManager) {
         // fields.
         buyFlowData?.transactionId = transactionId
         buyFlowData?.transactionDate = transactionTimestamp.toString()
-        analyticsManager.sendEvent("$EVENT_PREFIX$PRE_VALIDATION_PREFIX${"PaymentSucceeded"}", buyFlowData?.toMap() ?: emptyMap())
+        analyticsManager.sendEvent("$EVENT_PREFIX${PRE_VALIDATION_PREFIX}PaymentSucceeded", buyFlowData?.toMap() ?: emptyMap())
     }
 
     fun onPaymentFailed(errorCode: Int, errorReason: String) {
-        analyticsManager.sendEvent("$EVENT_PREFIX$PRE_VALIDATION_PREFIX${"PaymentFailed"}", getDataWithError(buyFlowData?.toMap() ?: emptyMap(), errorCode, errorReason))
+        analyticsManager.sendEvent("$EVENT_PREFIX${PRE_VALIDATION_PREFIX}PaymentFailed", getDataWithError(buyFlowData?.toMap() ?: emptyMap(), errorCode, errorReason))
     }
 
     fun onReceiptValidated() {
-        analyticsManager.sendEvent("$EVENT_PREFIX$SERVER_RESPONSE_PREFIX${"ReceiptValidated"}", buyFlowData?.toMap() ?: emptyMap())
+        analyticsManager.sendEvent("$EVENT_PREFIX${SERVER_RESPONSE_PREFIX}ReceiptValidated", buyFlowData?.toMap() ?: emptyMap())
     }
 
     fun onReceiptNotValidated(errorCode: Int, errorReason: String) {
-        analyticsManager.sendEvent("$EVENT_PREFIX$SERVER_RESPONSE_PREFIX${"ReceiptNotValidated"}", getDataWithError(buyFlowData?.toMap() ?: emptyMap(), errorCode, errorReason))
+        analyticsManager.sendEvent("$EVENT_PREFIX${SERVER_RESPONSE_PREFIX}ReceiptNotValidated", getDataWithError(buyFlowData?.toMap() ?: emptyMap(), errorCode, errorReason))
     }
 
     fun onFailedToValidate(errorCode: Int, errorReason: String) {
-        analyticsManager.sendEvent("$EVENT_PREFIX$SERVER_RESPONSE_PREFIX${"FailedToValidate"}", getDataWithError(buyFlowData?.toMap() ?: emptyMap(), errorCode, errorReason))
+        analyticsManager.sendEvent("$EVENT_PREFIX${SERVER_RESPONSE_PREFIX}FailedToValidate", getDataWithError(buyFlowData?.toMap() ?: emptyMap(), errorCode, errorReason))
     }
 
     fun onConsumeRequested() {
-        analyticsManager.sendEvent("$EVENT_PREFIX$POS_VALIDATION_PREFIX${"ConsumeRequested"}", buyFlowData?.toMap() ?: emptyMap())
+        analyticsManager.sendEvent("$EVENT_PREFIX${POS_VALIDATION_PREFIX}ConsumeRequested", buyFlowData?.toMap() ?: emptyMap())
     }
 
     fun onConsumeSucceeded() {
@@ -66,11 +66,11 @@ class BillingAnalytics(private val analyticsManager: IAnalyticsManager) {
     }
 
     fun onProductNotLoaded() {
-        analyticsManager.sendEvent("$EVENT_PREFIX$PRE_VALIDATION_PREFIX${"ProductNotLoaded"}", buyFlowData?.toMap() ?: emptyMap())
+        analyticsManager.sendEvent("$EVENT_PREFIX${PRE_VALIDATION_PREFIX}ProductNotLoaded", buyFlowData?.toMap() ?: emptyMap())
     }
 
     fun onPurchaseFailed(errorCode: Int, errorReason: String) {
-        analyticsManager.sendEvent("$EVENT_PREFIX$END_PREFIX${"PurchaseFailed"}", getDataWithError(buyFlowData?.toMap() ?: emptyMap(), errorCode, errorReason))
+        analyticsManager.sendEvent("$EVENT_PREFIX${END_PREFIX}PurchaseFailed", getDataWithError(buyFlowData?.toMap() ?: emptyMap(), errorCode, errorReason))
         // Cleared after the end event so later events do not reuse this flow's id or fields.
         buyFlowData = null
     }
@@ -79,11 +79,11 @@ class BillingAnalytics(private val analyticsManager: IAnalyticsManager) {
      * Unlike succeeded and failed, this does not clear buyFlowData, so the flow stays open.
      */
     fun onPurchaseCanceled() {
-        analyticsManager.sendEvent("$EVENT_PREFIX$PRE_VALIDATION_PREFIX${"PurchaseCancelled"}", buyFlowData?.toMap() ?: emptyMap())
+        analyticsManager.sendEvent("$EVENT_PREFIX${PRE_VALIDATION_PREFIX}PurchaseCancelled", buyFlowData?.toMap() ?: emptyMap())
     }
 
     fun onPurchaseSucceeded() {
-        analyticsManager.sendEvent("$EVENT_PREFIX$END_PREFIX${"PurchaseSucceeded"}", buyFlowData?.toMap() ?: emptyMap())
+        analyticsManager.sendEvent("$EVENT_PREFIX${END_PREFIX}PurchaseSucceeded", buyFlowData?.toMap() ?: emptyMap())
         buyFlowData = null
     }
 
@@ -105,32 +105,32 @@ class BillingAnalytics(private val analyticsManager: IAnalyticsManager) {
         // A new instance gives a new purchasesFlowId. Before the first request, events use the
         // instance created at construction.
         restoreFlowData = RestoreFlowAnalyticsData()
-        analyticsManager.sendEvent("$EVENT_PREFIX$START_PREFIX${"RestoreRequested"}", restoreFlowData.toMap())
+        analyticsManager.sendEvent("$EVENT_PREFIX${START_PREFIX}RestoreRequested", restoreFlowData.toMap())
     }
 
     fun onRestoreSucceeded() {
-        analyticsManager.sendEvent("$EVENT_PREFIX$END_PREFIX${"RestoreSucceeded"}", restoreFlowData.toMap())
+        analyticsManager.sendEvent("$EVENT_PREFIX${END_PREFIX}RestoreSucceeded", restoreFlowData.toMap())
     }
 
     fun onRestoreFailed(errorCode: Int, errorReason: String) {
-        analyticsManager.sendEvent("$EVENT_PREFIX$END_PREFIX${"RestoreFailed"}", getDataWithError(restoreFlowData.toMap(), errorCode, errorReason))
+        analyticsManager.sendEvent("$EVENT_PREFIX${END_PREFIX}RestoreFailed", getDataWithError(restoreFlowData.toMap(), errorCode, errorReason))
     }
 
     fun onRestoreReceiptNotValidated(purchase: PurchaseCompat, errorCode: Int, errorReason: String) {
         // Overwrites the previous purchase's fields, so onRestoreSucceeded reports the last
         // purchase set here.
         restoreFlowData.setData(purchase.productId, purchase.currencyCode, purchase.orderId, purchase.purchaseTime.toString())
-        analyticsManager.sendEvent("$EVENT_PREFIX$SERVER_RESPONSE_PREFIX${"RestoreReceiptNotValidated"}", getDataWithError(restoreFlowData.toMap(), errorCode, errorReason))
+        analyticsManager.sendEvent("$EVENT_PREFIX${SERVER_RESPONSE_PREFIX}RestoreReceiptNotValidated", getDataWithError(restoreFlowData.toMap(), errorCode, errorReason))
     }
 
     fun onRestoreReceiptValidated(purchase: PurchaseCompat) {
         restoreFlowData.setData(purchase.productId, purchase.currencyCode, purchase.orderId, purchase.purchaseTime.toString())
-        analyticsManager.sendEvent("$EVENT_PREFIX$SERVER_RESPONSE_PREFIX${"RestoreReceiptValidated"}", restoreFlowData.toMap())
+        analyticsManager.sendEvent("$EVENT_PREFIX${SERVER_RESPONSE_PREFIX}RestoreReceiptValidated", restoreFlowData.toMap())
     }
 
     fun onRestoreFailedToValidate(purchase: PurchaseCompat, errorCode: Int, errorReason: String) {
         restoreFlowData.setData(purchase.productId, purchase.currencyCode, purchase.orderId, purchase.purchaseTime.toString())
-        analyticsManager.sendEvent("$EVENT_PREFIX$SERVER_RESPONSE_PREFIX${"RestoreFailedToValidate"}", getDataWithError(restoreFlowData.toMap(), errorCode, errorReason))
+        analyticsManager.sendEvent("$EVENT_PREFIX${SERVER_RESPONSE_PREFIX}RestoreFailedToValidate", getDataWithError(restoreFlowData.toMap(), errorCode, errorReason))
     }
 
     private fun getDataWithError(map: Map<String, String>, errorCode: Int, errorReason: String): Map<String, String> {
