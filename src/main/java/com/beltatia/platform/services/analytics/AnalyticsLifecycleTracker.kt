@@ -19,13 +19,12 @@ import java.util.concurrent.Executors
  */
 internal class AnalyticsLifecycleTracker(
         private val analyticsManager: AnalyticsManager,
-        trackedActivity: Activity,
+        private val trackedActivity: Activity,
         private val backgroundThreadExecutor: Executor = Executors.newSingleThreadExecutor { Thread(it, "AnalyticsLifecycleTrackerExecutor") }
 ) : Application.ActivityLifecycleCallbacks {
 
     // Session calls get the application context, never the Activity itself.
     private val applicationContext = trackedActivity.applicationContext
-    private val trackedActivity = trackedActivity
 
     override fun onActivityPaused(activity: Activity) {
         // Only the tracked Activity drives sessions; pauses and resumes of other activities in the
